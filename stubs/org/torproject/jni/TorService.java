@@ -1,7 +1,8 @@
 /*
  * A stand-in for tor-android's TorService. The real one loads libtor.so, an Android build, and runs
  * tor through JNI, which this JVM can't do, and the Tor network can't be reached from here. This one
- * opens a plain SOCKS proxy on Tor's port, 127.0.0.1:9050, and says "ON" as tor-android does.
+ * opens a plain SOCKS proxy on port 9050, where the module looks for Tor on 127.0.0.1, and says "ON"
+ * as tor-android does.
  */
 package org.torproject.jni;
 
