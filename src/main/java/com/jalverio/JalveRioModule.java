@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,8 +43,9 @@ import org.torproject.jni.TorService;
 @ReactModule(name = JalveRioModule.NAME)
 public class JalveRioModule extends ReactContextBaseJavaModule {
   /**
-   * This field is shared by all instances and set only by the STATUS and ERROR receivers and by
-   * onServiceDisconnected. runTor starts nothing while it is "STARTING" or "ON".
+   * This field is shared by all instances and set by runTor once it has bound the service, by the
+   * STATUS and ERROR receivers and by onServiceDisconnected. runTor starts nothing while it is
+   * "STARTING" or "ON".
    */
   public static String TOR_STATUS = "OFF";
   public static final MediaType JSON
@@ -59,9 +61,8 @@ public class JalveRioModule extends ReactContextBaseJavaModule {
   }
 
   /**
-   * Returns true only when TOR_STATUS is "ON" at this call. Otherwise it polls every 500 ms and
-   * throws once i passes 5. Starting from 0, that is six waits, about 3 s. Each level re-wraps the
-   * nested exception.
+   * Returns true once TOR_STATUS is "ON". Until then it polls every 500 ms and throws once i passes
+   * 5. Starting from 0, that is six waits, about 3 s. Each level re-wraps the nested exception.
    */
   public boolean innerCheckConnection(byte i) throws NotStartTorException {
     try{
@@ -73,8 +74,7 @@ public class JalveRioModule extends ReactContextBaseJavaModule {
       }
       Log.i("ReactNativeJS", "Tor status"+TOR_STATUS);
       Thread.sleep(500);
-      innerCheckConnection((byte) (i+1));
-      return false;
+      return innerCheckConnection((byte) (i+1));
     } catch (Exception e) {
       throw new NotStartTorException(e.toString());
     }
@@ -90,12 +90,13 @@ public class JalveRioModule extends ReactContextBaseJavaModule {
     try{
       runTor();
     }catch(Exception ex){
-      throw new NotStartTorException(ex.toString());
+      // Thrown to the bridge, this would crash the app; TOR_STATUS stays as it was.
+      Log.e("ReactNativeJS", "runTor Error "+ex.toString());
     }
   }
   public void runTor() throws NotStartTorException {
-      // TOR_STATUS is never set here, so repeat calls made before the first broadcast arrives pass
-      // this check.
+      // TOR_STATUS is set to "STARTING" below once the service is bound, so repeat calls made
+      // before the first broadcast arrives stop here.
       if(TOR_STATUS.equals("STARTING") || TOR_STATUS.equals("ON") ){
         return;
       }
@@ -124,17 +125,19 @@ public class JalveRioModule extends ReactContextBaseJavaModule {
         getCurrentActivity().bindService(new Intent(getCurrentActivity(), TorService.class),
                 new ServiceConnection() {
                   public void onServiceConnected(ComponentName className, IBinder service) {
-                    // This callback runs on the main thread and returns only once the control
-                    // connection exists, blocking in 500 ms steps.
+                    // This callback runs on the main thread, so the wait below runs on a thread
+                    // of its own.
                     torService = ((TorService.LocalBinder) service).getService();
                     // wait until the Tor control connection is available
-                    while(torService.getTorControlConnection() == null){
-                      try {
-                        Thread.sleep(500);
-                      } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    new Thread(() -> {
+                      while(torService.getTorControlConnection() == null){
+                        try {
+                          Thread.sleep(500);
+                        } catch (InterruptedException e) {
+                          e.printStackTrace();
+                        }
                       }
-                    }
+                    }).start();
                   }
                   public void onServiceDisconnected(ComponentName className) {
                     Log.e("ReactNativeJS", "Tor status ");
@@ -142,6 +145,7 @@ public class JalveRioModule extends ReactContextBaseJavaModule {
                     TOR_STATUS = "dsf";
                   }
                 }, getCurrentActivity().BIND_AUTO_CREATE);
+        TOR_STATUS = "STARTING";
 
 
       }catch(Exception ex){
@@ -156,16 +160,15 @@ public class JalveRioModule extends ReactContextBaseJavaModule {
       // getClient calls runTor first, so loading an image can start Tor.
       OkHttpClient client = getClient(true);
       Request.Builder builder = new Request.Builder();
-      Request request = builder.url(url).build();
       builder.addHeader("Content-Type", "application/json");
       builder.addHeader("Accept", "application/json");
+      Request request = builder.url(url).build();
       Response response = client.newCall(request).execute();
       // Flag 0 is Base64.DEFAULT, which wraps the output with line breaks.
       promise.resolve(Base64.encodeToString(response.body().bytes(), 0));
     } catch (Exception ex) {
-      // The promise is rejected, and the exception is still thrown to the bridge.
+      // The promise is rejected; thrown to the bridge, the exception would crash the app.
       promise.reject(ex.toString());
-      throw new NotStartTorException(ex.toString());
     }
   }
   private OkHttpClient getClient(Boolean useCache) throws NotStartTorException {
@@ -200,7 +203,7 @@ public class JalveRioModule extends ReactContextBaseJavaModule {
       OkHttpClient client = getClient(true);
       Request request = null;
       Request.Builder builder = new Request.Builder();
-      // For non-POST methods, data becomes an unencoded query string in HashMap order, e.g. {a=1,
+      // For non-POST methods, data becomes a URL-encoded query string in HashMap order, e.g. {a=1,
       // b=2} gives "a=1&b=2". A null value throws and ends in the generic reply.
       if (!isPost(method)) {
         String params = "";
@@ -208,11 +211,15 @@ public class JalveRioModule extends ReactContextBaseJavaModule {
           if (!params.isEmpty()) {
             params = params + "&";
           }
-          params = params + String.format("%s=%s", entry.getKey(), entry.getValue().toString());
+          params = params + String.format("%s=%s", URLEncoder.encode(entry.getKey(), "UTF-8"),
+                  URLEncoder.encode(entry.getValue().toString(), "UTF-8"));
         }
         // With no '?' (or one at index 0), a '?' is prefixed, so empty data leaves a trailing "?".
+        // Otherwise '&' joins the params to the URL's own.
         if (url.indexOf("?") <= 0 ) {
           params = "?" + params;
+        } else if (!params.isEmpty()) {
+          params = "&" + params;
         }
         realUrl = url + params;
       }

@@ -13,11 +13,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -59,7 +64,8 @@ public class JalveRioModuleTest {
 
   @After
   public void tearDown() throws Exception {
-    tor.destroy();
+    // Stops the proxy without running what the main looper still holds.
+    tor.get().onDestroy();
     server.shutdown();
   }
 
@@ -70,9 +76,9 @@ public class JalveRioModuleTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  private JSONObject request(String method, JavaOnlyMap data) throws Exception {
+  private JSONObject request(String path, String method, JavaOnlyMap data) throws Exception {
     server.enqueue(new MockResponse().setBody("{}"));
-    module.request(server.url("/path").toString(), method, data, JavaOnlyMap.of("X-Test", "v"),
+    module.request(server.url(path).toString(), method, data, JavaOnlyMap.of("X-Test", "v"),
             args -> reply = (String) args[0]);
     return new JSONObject(reply);
   }
@@ -88,9 +94,14 @@ public class JalveRioModuleTest {
 
   @Test
   public void reactRunTorBindsTorServiceAndFollowsItsBroadcasts() throws Exception {
+    module.reactRunTor();
+    // Android connects on the main thread before tor has a control connection: that must not block.
+    ServiceConnection connection = shadowOf(application).getBoundServiceConnections().get(0);
+    Executors.newSingleThreadExecutor().submit(() -> connection.onServiceConnected(null,
+            tor.get().onBind(null))).get(5, TimeUnit.SECONDS);
+    assertSame(tor.get(), JalveRioModule.torService);
     startTor();
     assertEquals("Запускаем тор", ShadowToast.getTextOfLatestToast());
-    assertSame(tor.get(), JalveRioModule.torService);
     assertEquals("ON", JalveRioModule.TOR_STATUS);
     application.sendBroadcast(new Intent("org.torproject.android.intent.action.ERROR")
             .putExtra("org.torproject.android.intent.extra.STATUS", "OFF"));
@@ -106,22 +117,30 @@ public class JalveRioModuleTest {
   public void innerCheckConnectionIsTrueOnceTorIsOn() throws Exception {
     startTor();
     assertTrue(module.innerCheckConnection((byte) 0));
+    // Tor comes on while it polls.
+    JalveRioModule.TOR_STATUS = "STARTING";
+    CompletableFuture.runAsync(() -> JalveRioModule.TOR_STATUS = "ON",
+            CompletableFuture.delayedExecutor(700, TimeUnit.MILLISECONDS));
+    assertTrue(module.innerCheckConnection((byte) 0));
   }
 
   @Test
   public void requestGetSendsDataAsQueryAndHeaders() throws Exception {
     startTor();
-    assertEquals(0, request("get", JavaOnlyMap.of("a", "1")).length());
+    assertEquals(0, request("/path", "get", JavaOnlyMap.of("a", "1")).length());
     RecordedRequest sent = server.takeRequest();
     assertEquals("GET", sent.getMethod());
     assertEquals("/path?a=1", sent.getPath());
     assertEquals("v", sent.getHeader("X-Test"));
+    // Joined to the URL's own query, and encoded.
+    request("/path?b=2", "get", JavaOnlyMap.of("a", "1 & c=3"));
+    assertEquals("/path?b=2&a=1+%26+c%3D3", server.takeRequest().getPath());
   }
 
   @Test
   public void requestPostSendsDataAsJson() throws Exception {
     startTor();
-    assertEquals(0, request("post", JavaOnlyMap.of("a", "1")).length());
+    assertEquals(0, request("/path", "post", JavaOnlyMap.of("a", "1")).length());
     RecordedRequest sent = server.takeRequest();
     assertEquals("POST /path HTTP/1.1", sent.getRequestLine());
     assertEquals("application/json; charset=utf-8", sent.getHeader("Content-Type"));
@@ -139,6 +158,8 @@ public class JalveRioModuleTest {
 
   @Test
   public void runTorStartsOnceUntilTheServiceDisconnects() throws Exception {
+    // Before the first broadcast too.
+    module.runTor();
     startTor();
     module.runTor();
     JalveRioModule.TOR_STATUS = "STARTING";
@@ -152,10 +173,11 @@ public class JalveRioModuleTest {
   }
 
   @Test
-  public void torThatCannotStartThrows() throws Exception {
+  public void torThatCannotStartIsNotThrownToTheBridge() throws Exception {
     JalveRioModule noActivity = (JalveRioModule) new JalveRioPackage()
             .createNativeModules(new ReactApplicationContext(application)).get(0);
-    assertThrows(NotStartTorException.class, noActivity::reactRunTor);
+    noActivity.reactRunTor();
+    assertEquals("OFF", JalveRioModule.TOR_STATUS);
     // Nothing ever broadcasts "ON".
     assertThrows(NotStartTorException.class, () -> module.innerCheckConnection((byte) 0));
   }
@@ -165,21 +187,21 @@ public class JalveRioModuleTest {
     startTor();
     // Tor has stopped: nothing listens on 9050.
     tor.destroy();
-    JSONObject answer = request("get", JavaOnlyMap.of("a", "1"));
+    JSONObject answer = request("/path", "get", JavaOnlyMap.of("a", "1"));
     assertEquals(Constants.ERROR_TOR_NOT_WORKING, answer.getString("error"));
     assertEquals("false", answer.getString("success"));
     assertEquals(0, server.getRequestCount());
-    answer = request("get", null);
+    answer = request("/path", "get", null);
     assertEquals(Constants.UNKNOWN_ERROR, answer.getString("error"));
     assertEquals("Неизвестная ошибка", answer.getString("message"));
   }
 
   @Test
-  public void loadImageFailureRejectsAndThrows() throws Exception {
+  public void loadImageFailureRejectsWithoutThrowing() throws Exception {
     startTor();
     String url = server.url("/image.png").toString();
     server.shutdown();
-    assertThrows(NotStartTorException.class, () -> module.loadImage(url, promise));
+    module.loadImage(url, promise);
     verify(promise).reject(anyString());
   }
 }
