@@ -164,8 +164,8 @@ public class JalveRioModule extends ReactContextBaseJavaModule {
       builder.addHeader("Accept", "application/json");
       Request request = builder.url(url).build();
       Response response = client.newCall(request).execute();
-      // Flag 0 is Base64.DEFAULT, which wraps the output with line breaks.
-      promise.resolve(Base64.encodeToString(response.body().bytes(), 0));
+      // Base64.DEFAULT wraps the output with line breaks.
+      promise.resolve(Base64.encodeToString(response.body().bytes(), Base64.DEFAULT));
     } catch (Exception ex) {
       // The promise is rejected; thrown to the bridge, the exception would crash the app.
       promise.reject(ex.toString());
