@@ -144,7 +144,7 @@ public class JalveRioModule extends ReactContextBaseJavaModule {
                     // Any value other than "ON" or "STARTING" lets runTor start again.
                     TOR_STATUS = "dsf";
                   }
-                }, getCurrentActivity().BIND_AUTO_CREATE);
+                }, Context.BIND_AUTO_CREATE);
         TOR_STATUS = "STARTING";
 
 
