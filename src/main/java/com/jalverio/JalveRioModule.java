@@ -201,7 +201,6 @@ public class JalveRioModule extends ReactContextBaseJavaModule {
     String realUrl = url;
     try {
       OkHttpClient client = getClient(true);
-      Request request = null;
       Request.Builder builder = new Request.Builder();
       // For non-POST methods, data becomes a URL-encoded query string in HashMap order, e.g. {a=1,
       // b=2} gives "a=1&b=2". A null value throws and ends in the generic reply.
@@ -233,7 +232,7 @@ public class JalveRioModule extends ReactContextBaseJavaModule {
         builder.addHeader(entry.getKey(), entry.getValue().toString());
       }
 
-      request = builder.url(realUrl).build();
+      Request request = builder.url(realUrl).build();
 
 
       Response response = client.newCall(request).execute();
