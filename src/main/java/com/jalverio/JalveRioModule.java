@@ -86,7 +86,7 @@ public class JalveRioModule extends ReactContextBaseJavaModule {
     promise.resolve(TOR_STATUS);
   }
   @ReactMethod
-  public void reactRunTor() throws NotStartTorException {
+  public void reactRunTor() {
     try{
       runTor();
     }catch(Exception ex){
@@ -155,7 +155,7 @@ public class JalveRioModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void loadImage(String url, Promise promise) throws NotStartTorException {
+  public void loadImage(String url, Promise promise) {
     try {
       // getClient calls runTor first, so loading an image can start Tor.
       OkHttpClient client = getClient(true);
